@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import se.torreno.liveresultsorienteering.MainActivity;
@@ -68,7 +69,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        ResultsServer server = new ResultsServer(0);
+        ResultsServer server = new ResultsServer(0, Paths.get(System.getProperty("stub.data")));
         try {
             useServer(server);
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -22,7 +22,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
@@ -42,11 +41,11 @@ public class ResultsServer {
     private final Path dataFile;
 
     /**
-     * Serves on localhost at port (0 for any free one), with the key in the keystore named by
-     * the system property stub.keystore, and the data file named by stub.data.
+     * Serves on localhost at port (0 for any free one) what dataFile holds, with the key in the
+     * keystore named by the system property stub.keystore.
      */
-    public ResultsServer(int port) throws Exception {
-        dataFile = Paths.get(System.getProperty("stub.data", "stubs/server/data.json"));
+    public ResultsServer(int port, Path dataFile) throws Exception {
+        this.dataFile = dataFile;
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-server.p12"))) {
