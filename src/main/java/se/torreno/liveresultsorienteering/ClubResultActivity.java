@@ -634,9 +634,9 @@ public class ClubResultActivity extends AppCompatActivity {
 
                 String url = builtUri.toString();
                 // The last hash is appended after the URI is built, so it is not encoded. It is a
-                // static field, so every instance of this activity shares it and sends the hash of
-                // the last "ok" reply.
-                if(hashClubResultId != null){
+                // static field, shared by every instance of this activity, so it is sent only while
+                // entries are held: a new or recreated screen gets the full reply.
+                if(hashClubResultId != null && resultEntries.hasElements()){
                     url += "&last_hash=" + hashClubResultId;
                 }
                 try {

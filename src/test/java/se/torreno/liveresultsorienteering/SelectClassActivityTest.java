@@ -2,6 +2,7 @@ package se.torreno.liveresultsorienteering;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,5 +226,47 @@ public class SelectClassActivityTest extends AppTestCase {
         assertTrue(players.size() > 2);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         controller.pause();
+    }
+
+    @Test
+    public void switchingTheServerGoesBackToTheCompetitionList() throws Exception {
+        ActivityController<SelectClassActivity> controller = open(1001, "", false);
+        prefs().edit().putBoolean("use_local_server", false).commit();
+        controller.pause().resume();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theMenuRefreshesOpensInfoAndGoesUp() throws Exception {
+        SelectClassActivity activity = openClass(1001, false);
+        editData("\"status\": 10, \"splits\": { \"31\": \"4:30\" }", "\"status\": 0, \"splits\": { \"31\": \"4:30\" }, \"result\": \"13:50\"");
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        waitUntil(() -> texts(row(activity, "Olof Sand")).contains("13:50(1)") && passings(activity).startsWith("10:21:50 Olof Sand"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_info);
+        assertEquals("http://www.orienteering-results.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationRestoresClassesResultsAndPassings() throws Exception {
+        ActivityController<SelectClassActivity> controller = open(1001, "", false);
+        pickClass(controller.get(), 0);
+        waitUntil(() -> !passings(controller.get()).equals("No passings yet"));
+        List<List<String>> results = table(controller.get());
+        String passings = passings(controller.get());
+        // with the server gone, only what was saved can show
+        server.stop();
+        controller.recreate();
+        SelectClassActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(results, table(activity));
+        assertEquals(passings, passings(activity));
+        assertEquals("H21", classList(activity).getExpandableListAdapter().getGroup(0));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
