@@ -233,12 +233,10 @@ public class ResultEntry implements Serializable {
 
         if (rs.totalstatus == 0) {
             tTime = new ResultTime(rs.totalresult, rs.totalstatus, rs.totalplace, true);
-            // totalDiff is only replaced when it was already non-null.
+            // totalDiff is replaced whenever a total diff comes, also when none was held before.
             if (rs.totalplus != null) {
-                if (totalDiff != null) {
-                    if (!rs.totalplus.equals(this.totalDiff)) {
-                        this.totalDiff = rs.totalplus;
-                    }
+                if (!rs.totalplus.equals(this.totalDiff)) {
+                    this.totalDiff = rs.totalplus;
                 }
             }
         } else {
