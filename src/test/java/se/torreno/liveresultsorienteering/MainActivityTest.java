@@ -12,12 +12,17 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -50,10 +55,21 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void failingToLoadShowsTheError() throws Exception {
-        server.stop();
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void theSplashShowsWhileLoading() throws Exception {
+        PopupWindow splash;
+        // a server that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.bind(new InetSocketAddress("localhost", 0));
+            prefs().edit().putString("local_server_address", "localhost:" + silent.getLocalPort()).commit();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            splash = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(splash.isShowing());
+            assertEquals("Loading competitions from the local server…", text(splash.getContentView().findViewById(R.id.textViewPBText)));
+            assertEquals("Version 1.0", text(splash.getContentView().findViewById(R.id.textView1)));
+        }
         assertEquals("The competitions could not be loaded.", dialogMessage());
+        assertFalse(splash.isShowing());
     }
 
     @Test
