@@ -90,7 +90,8 @@ public class Launcher {
         }
     }
 
-    private static String text(View view) {
+    /** All the text a view shows, its children's joined. */
+    public static String text(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }

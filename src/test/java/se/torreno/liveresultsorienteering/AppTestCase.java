@@ -89,16 +89,7 @@ public abstract class AppTestCase {
 
     /** All the text a view shows, its children's joined. */
     protected static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
+        return Launcher.text(view);
     }
 
     /** The result table's rows, header first, each as the texts of its cells. */
