@@ -294,7 +294,8 @@ public class ResultsServer {
                     }
                 }
                 if (r.has("result")) {
-                    done.add(new Object[] {FINISH, "Finish", time(r, "result")});
+                    // the finish is known by its code alone, as the app shows it
+                    done.add(new Object[] {FINISH, "", time(r, "result")});
                 }
                 for (Object[] d : done) {
                     long t = (Long) d[2];
