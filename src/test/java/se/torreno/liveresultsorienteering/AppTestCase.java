@@ -97,14 +97,18 @@ public abstract class AppTestCase {
         TableLayout table = activity.findViewById(R.id.maintable);
         List<List<String>> rows = new ArrayList<>();
         for (int r = 0; r < table.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) table.getChildAt(r);
-            List<String> cells = new ArrayList<>();
-            for (int c = 0; c < row.getChildCount(); c++) {
-                cells.add(text(row.getChildAt(c)));
-            }
-            rows.add(cells);
+            rows.add(texts(table.getChildAt(r)));
         }
         return rows;
+    }
+
+    /** The texts of a table row's cells. */
+    protected static List<String> texts(View row) {
+        List<String> cells = new ArrayList<>();
+        for (int c = 0; c < ((ViewGroup) row).getChildCount(); c++) {
+            cells.add(text(((ViewGroup) row).getChildAt(c)));
+        }
+        return cells;
     }
 
     /** The table row of the runner called name. */

@@ -109,14 +109,6 @@ public class SelectClassActivityTest extends AppTestCase {
         assertEquals(Color.LTGRAY, color(first));
     }
 
-    private static List<String> texts(View row) {
-        List<String> cells = new ArrayList<>();
-        for (int c = 0; c < ((ViewGroup) row).getChildCount(); c++) {
-            cells.add(text(((ViewGroup) row).getChildAt(c)));
-        }
-        return cells;
-    }
-
     @Test
     public void aSortButtonSortsAndASecondTapFlips() throws Exception {
         SelectClassActivity activity = openClass(1001, false);
