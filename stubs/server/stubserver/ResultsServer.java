@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -230,6 +231,16 @@ public class ResultsServer {
                 }
             }
         }
+        Map<String, List<Long>> splitTimes = new HashMap<>();
+        for (JsonElement control : c.getAsJsonArray("controls")) {
+            String code = control.getAsJsonObject().get("code").getAsString();
+            splitTimes.put(code, new ArrayList<>());
+            for (JsonObject r : runners) {
+                if (split(r, code) != null) {
+                    splitTimes.get(code).add(split(r, code));
+                }
+            }
+        }
         JsonArray rows = new JsonArray();
         for (JsonObject r : runners) {
             if (club != null && !club.equals(r.get("club").getAsString())) {
@@ -251,15 +262,9 @@ public class ResultsServer {
                 for (JsonElement control : c.getAsJsonArray("controls")) {
                     String code = control.getAsJsonObject().get("code").getAsString();
                     Long t = split(r, code);
-                    List<Long> atControl = new ArrayList<>();
-                    for (JsonObject other : runners) {
-                        if (split(other, code) != null) {
-                            atControl.add(split(other, code));
-                        }
-                    }
                     splits.addProperty(code, t == null ? "" : "" + t);
                     splits.addProperty(code + "_status", t == null ? "1" : "0");
-                    splits.addProperty(code + "_place", t == null ? "" : place(atControl, t).getAsString());
+                    splits.addProperty(code + "_place", t == null ? "" : place(splitTimes.get(code), t).getAsString());
                 }
                 row.add("splits", splits);
             }
@@ -279,45 +284,39 @@ public class ResultsServer {
     /** Every split and finish passing of the competition, newest first by clock time. */
     private static JsonArray passings(JsonObject competition) {
         List<JsonObject> passings = new ArrayList<>();
-        List<Long> clocks = new ArrayList<>();
         for (JsonElement ce : competition.getAsJsonArray("classes")) {
             JsonObject c = ce.getAsJsonObject();
             for (JsonElement re : c.getAsJsonArray("runners")) {
                 JsonObject r = re.getAsJsonObject();
-                long start = clock(r.get("start").getAsString());
-                List<Object[]> done = new ArrayList<>();
                 for (JsonElement control : c.getAsJsonArray("controls")) {
                     JsonObject ctl = control.getAsJsonObject();
                     Long t = split(r, ctl.get("code").getAsString());
                     if (t != null) {
-                        done.add(new Object[] {ctl.get("code").getAsInt(), ctl.get("name").getAsString(), t});
+                        passings.add(passing(c, r, ctl.get("code").getAsInt(), ctl.get("name").getAsString(), t));
                     }
                 }
                 if (r.has("result")) {
                     // the finish is known by its code alone, as the app shows it
-                    done.add(new Object[] {FINISH, "", time(r, "result")});
-                }
-                for (Object[] d : done) {
-                    long t = (Long) d[2];
-                    JsonObject p = new JsonObject();
-                    p.addProperty("passtime", hms(start + t));
-                    p.add("runnerName", r.get("name"));
-                    p.add("class", c.get("className"));
-                    p.addProperty("control", (Integer) d[0]);
-                    p.addProperty("controlName", (String) d[1]);
-                    p.addProperty("time", minutesSeconds(t));
-                    int at = 0;
-                    while (at < clocks.size() && clocks.get(at) >= start + t) {
-                        at++;
-                    }
-                    clocks.add(at, start + t);
-                    passings.add(at, p);
+                    passings.add(passing(c, r, FINISH, "", time(r, "result")));
                 }
             }
         }
+        // HH:MM:SS sorts as the clock does
+        passings.sort(Comparator.comparing((JsonObject p) -> p.get("passtime").getAsString()).reversed());
         JsonArray list = new JsonArray();
         passings.forEach(list::add);
         return list;
+    }
+
+    private static JsonObject passing(JsonObject c, JsonObject r, int control, String controlName, long time) {
+        JsonObject p = new JsonObject();
+        p.addProperty("passtime", hms(clock(r.get("start").getAsString()) + time));
+        p.add("runnerName", r.get("name"));
+        p.add("class", c.get("className"));
+        p.addProperty("control", control);
+        p.addProperty("controlName", controlName);
+        p.addProperty("time", minutesSeconds(time));
+        return p;
     }
 
     private static Long split(JsonObject runner, String code) {
