@@ -111,6 +111,27 @@ public class RulesTest {
         assertEquals(Arrays.asList("", "b", "A"), sorted(new ItemClassComparator(DESC), e -> e.cls, values));
     }
 
+    private static ResultEntry entry(String value) {
+        return new ResultEntry(RuntimeEnvironment.getApplication(), result(value, "", value, value, value), controls(2), false);
+    }
+
+    @Test
+    public void twoEmptyNonNumericOrMissingValuesCompareEqual() {
+        List<Comparator<ResultEntry>> numeric = Arrays.asList(new ItemPlaceComparator(ASC), new ItemStartComparator(DESC),
+                new ItemFinishComparator(ASC), new ItemTotalComparator(DESC), new ItemSplitComparator(ASC, 1));
+        for (Comparator<ResultEntry> comparator : numeric) {
+            assertEquals(0, comparator.compare(entry(""), entry("")));
+            assertEquals(0, comparator.compare(entry("x"), entry("y")));
+        }
+        assertEquals(0, new ItemNameComparator(ASC).compare(entry(""), entry("")));
+        assertEquals(0, new ItemClassComparator(DESC).compare(entry(""), entry("")));
+        ResultEntry one = entry("1");
+        ResultEntry two = entry("2");
+        one.times.get(1).time = null;
+        two.times.get(1).time = null;
+        assertEquals(0, new ItemSplitComparator(DESC, 1).compare(one, two));
+    }
+
     @Test
     public void sortingSwitchesTypeAndDirection() {
         Sorting sorting = new Sorting();

@@ -27,11 +27,10 @@ public class ItemClassComparator implements Comparator<ResultEntry> {
         if (lhs.cls.length() > 0 && rhs.cls.length() > 0) {
             return lhs.cls.compareTo(rhs.cls) * factor;
         } else if (lhs.cls.length() > 0) {
-            // Only lhs has a class, so it sorts first; when both are empty this falls through to
-            // 1, so two empty entries never compare equal.
+            // Only lhs has a class, so it sorts first; two empty classes compare equal.
             return -1 * factor;
         } else
-            return 1 * factor;
+            return (rhs.cls.length() > 0 ? 1 : 0) * factor;
     }
 
 }

@@ -28,23 +28,23 @@ public class ItemFinishComparator implements Comparator<ResultEntry> {
             try {
                 one = Integer.parseInt(entry1.result.time);
             } catch (Exception e) {
-                // An unparsable lhs time is treated as larger than anything, even when rhs is also
-                // unparsable.
-                return 1 * factor;
+                // An unparsable time is treated as larger than any number, and equal to another
+                // unparsable one.
+                one = Integer.MAX_VALUE;
             }
             try {
                 two = Integer.parseInt(entry2.result.time);
             } catch (Exception e) {
-                return -1 * factor;
+                two = Integer.MAX_VALUE;
             }
             // The raw difference is returned, so a time of 5000 against 3000 gives 2000; only its
             // sign matters to the sort.
             return (one - two) * factor;
 
         } else if (entry1.result.time.length() > 0) {
-            // Only entry1 has a time; two empty times also end up returning 1 rather than 0.
+            // Only entry1 has a time; two empty times compare equal.
             return -1 * factor;
         } else
-            return 1 * factor;
+            return (entry2.result.time.length() > 0 ? 1 : 0) * factor;
     }
 }

@@ -25,10 +25,10 @@ public class ItemNameComparator implements Comparator<ResultEntry> {
             // String.compareTo is case-sensitive, so uppercase names sort before lowercase ones.
             return lhs.name.compareTo(rhs.name) * factor;
         } else if (lhs.name.length() > 0) {
-            // Two empty names fall through to 1 instead of 0.
+            // Two empty names compare equal.
             return -1 * factor;
         } else
-            return 1 * factor;
+            return (rhs.name.length() > 0 ? 1 : 0) * factor;
     }
 
 }

@@ -28,22 +28,23 @@ public class ItemPlaceComparator implements Comparator<ResultEntry> {
             try {
                 one = Integer.parseInt(entry1.place);
             } catch (Exception e) {
-                // A non-numeric place on entry1 makes it larger whatever entry2 holds.
-                return 1 * factor;
+                // A non-numeric place is larger than any number, and equal to another non-numeric
+                // one.
+                one = Integer.MAX_VALUE;
             }
             try {
                 two = Integer.parseInt(entry2.place);
             } catch (Exception e) {
-                return -1 * factor;
+                two = Integer.MAX_VALUE;
             }
             // Only the sign of the difference is returned
             return Integer.signum((one - two) * factor);
 
         } else if (entry1.place.length() > 0) {
-            // Only entry1 has a place; with both empty the method returns 1 below.
+            // Only entry1 has a place; with both empty the method returns 0 below.
             return -1 * factor;
         }
 
-        return 1 * factor;
+        return (entry2.place.length() > 0 ? 1 : 0) * factor;
     }
 }

@@ -39,28 +39,29 @@ public class ItemSplitComparator implements Comparator<ResultEntry> {
                     try {
                         one = Integer.parseInt(entry1.times.get(split).time);
                     } catch (Exception e) {
-                        return 1 * factor;
+                        one = Integer.MAX_VALUE;
                     }
                     try {
                         two = Integer.parseInt(entry2.times.get(split).time);
                     } catch (Exception e) {
-                        return -1 * factor;
+                        two = Integer.MAX_VALUE;
                     }
                     // Difference in 1/100 seconds, e.g. 12000 against 11500 gives 500.
                     return (one - two) * factor;
                 } else if (entry1.times.get(split).time.length() > 0) {
                     return -1 * factor;
                 } else
-                    return 1 * factor;
+                    return (entry2.times.get(split).time.length() > 0 ? 1 : 0) * factor;
             } else if (entry1.times.get(split) != null && entry1.times.get(split).time != null) {
                 if (entry2.times.get(split) != null && entry2.times.get(split).time != null) {
-                    // Both have a time but one is empty: only this mixed case gives 0; an empty
-                    // entry1 time with a missing entry2 time still goes to -1.
+                    // Never reached: both having a time is handled above. An empty entry1 time
+                    // with a missing entry2 time goes to -1.
                     return 0;
                 }
                 return -1 * factor;
             } else
-                return 1 * factor;
+                // Two missing times compare equal.
+                return (entry2.times.get(split) != null && entry2.times.get(split).time != null ? 1 : 0) * factor;
         }
 
         if (entry1.times == null && entry2.times != null) {

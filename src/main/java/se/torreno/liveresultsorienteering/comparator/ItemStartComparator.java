@@ -28,13 +28,14 @@ public class ItemStartComparator implements Comparator<ResultEntry> {
             try {
                 one = Integer.parseInt(entry1.start);
             } catch (Exception e) {
-                // An unparsable entry1 start is larger than anything, even another unparsable one.
-                return 1 * factor;
+                // An unparsable start is larger than any number, and equal to another unparsable
+                // one.
+                one = Integer.MAX_VALUE;
             }
             try {
                 two = Integer.parseInt(entry2.start);
             } catch (Exception e) {
-                return -1 * factor;
+                two = Integer.MAX_VALUE;
             }
             // The raw difference only needs the correct sign for sorting.
             return (one - two) * factor;
@@ -42,6 +43,6 @@ public class ItemStartComparator implements Comparator<ResultEntry> {
         } else if (entry1.start.length() > 0) {
             return -1 * factor;
         } else
-            return 1 * factor;
+            return (entry2.start.length() > 0 ? 1 : 0) * factor;
     }
 }

@@ -30,12 +30,12 @@ public class ItemTotalComparator implements Comparator<ResultEntry> {
             try {
                 one = Integer.parseInt(entry1.totalResult.place);
             } catch (Exception e) {
-                return 1 * factor;
+                one = Integer.MAX_VALUE;
             }
             try {
                 two = Integer.parseInt(entry2.totalResult.place);
             } catch (Exception e) {
-                return -1 * factor;
+                two = Integer.MAX_VALUE;
             }
             // E.g. places 3 and 7 give -4 ascending, putting 3 first.
             return (one - two) * factor;
@@ -43,6 +43,6 @@ public class ItemTotalComparator implements Comparator<ResultEntry> {
         } else if (entry1.totalResult.place.length() > 0) {
             return -1 * factor;
         } else
-            return 1 * factor;
+            return (entry2.totalResult.place.length() > 0 ? 1 : 0) * factor;
     }
 }
