@@ -63,6 +63,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean isLocalServer = false;
 	private CompetitionResponse response;
 	private PopupWindow pw;
+	/** True from the start of a load until it fails; the popup is shown only meanwhile. */
+	private boolean loading;
 	private Timer timer;
 	ExpandableListView expListView;
 	CompetitionExpandableListAdapter listAdapter;
@@ -139,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 					break;
 				case MSG_COMPETIONS_ERROR:
+					loading = false;
 					if(pw != null && pw.isShowing()) {
 						try {
 							pw.dismiss();
@@ -295,11 +298,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Shows the loading popup only while no response exists. Any failure leaves pw null, so the
-	 * dismiss code skips it; startSplash is set only when it is shown.
+	 * Shows the loading popup only while a load runs and no response exists. Any failure leaves pw
+	 * null, so the dismiss code skips it; startSplash is set only when it is shown.
 	 */
 	public void showPopup() {
-		if (response == null) {
+		if (response == null && loading) {
 			try {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				View v = findViewById(R.id.RelativeLayout1);
@@ -338,6 +341,7 @@ public class MainActivity extends AppCompatActivity {
 	 * worker thread and read on the main thread after the message.
 	 */
 	private void getCompetions() {
+		loading = true;
 		expListView = (ExpandableListView) findViewById(R.id.lvExp);
 		expListView.setAdapter( (android.widget.ExpandableListAdapter)null );
 

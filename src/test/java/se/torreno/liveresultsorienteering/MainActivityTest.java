@@ -91,6 +91,10 @@ public class MainActivityTest extends AppTestCase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // the public server can't be reached from here
         assertEquals("The competitions could not be loaded.", dialogMessage());
+        // a load that failed at once leaves no splash behind
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        PopupWindow splash = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(splash == null || !splash.isShowing());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
