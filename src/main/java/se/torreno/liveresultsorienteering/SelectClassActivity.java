@@ -512,12 +512,15 @@ public class SelectClassActivity extends AppCompatActivity {
             }
 
             if(amliCompetitionData.latitude != null && amliCompetitionData.longitude != null) {
-                // Latitude and longitude arrive as strings. parseDouble throws
-                // NumberFormatException unless both are numeric.
-                double lat = Double.parseDouble(amliCompetitionData.latitude);
-                double lon = Double.parseDouble(amliCompetitionData.longitude);
-                RouteDirectionDocument doc = new RouteDirectionDocument(this, lat, lon);
-                documents.add(doc);
+                // Latitude and longitude arrive as strings. Unless both are numeric, no route
+                // document is added.
+                try {
+                    double lat = Double.parseDouble(amliCompetitionData.latitude);
+                    double lon = Double.parseDouble(amliCompetitionData.longitude);
+                    RouteDirectionDocument doc = new RouteDirectionDocument(this, lat, lon);
+                    documents.add(doc);
+                } catch (NumberFormatException e) {
+                }
             }
 
             if(amliCompetitionData.documents != null) {

@@ -172,6 +172,12 @@ public class SelectClassActivityTest extends AppTestCase {
         SelectClassActivity without = open(1002, "", true).get();
         ExpandableListView none = without.findViewById(R.id.expandableListViewDocuments);
         waitUntil(() -> none.getVisibility() == View.GONE);
+
+        // a place that is no number gives no route, and the rest still show
+        editData("\"latitude\": \"59.3293\"", "\"latitude\": \"\"");
+        ExpandableListView noRoute = open(1001, "", false).get().findViewById(R.id.expandableListViewDocuments);
+        waitUntil(() -> noRoute.getExpandableListAdapter() != null);
+        assertEquals(4, noRoute.getExpandableListAdapter().getChildrenCount(0));
     }
 
     @Test
