@@ -646,22 +646,28 @@ public class ClubResultActivity extends AppCompatActivity {
                     ClubResultResponse resp = gson.fromJson(result, ClubResultResponse.class);
 
                     Log.d(TAG, "getClubResult obj;" + resp);
+                    // The entries are updated on the main thread, which also draws them.
+                    final Runnable update = new Runnable() {
+                        public void run() {
+                            resultEntries.update(getApplicationContext(), resp);
+                        }
+                    };
                     // Only an "ok" reply replaces the entries, stores the new hash and beeps. Any
                     // other status leaves the current table as it is, except in the case handled
                     // below.
                     if (resp != null && resp.status.equalsIgnoreCase("ok")) {
                         playTone();
                         hashClubResultId = resp.hash;
-                        resultEntries.update(getApplicationContext(), resp);
+                        handler.post(update);
                     }else{
                         // If obj is not returned (ie page has not been updated), we still want to represent the page, since it is the very first data reading
                         if(resultEntries == null || !resultEntries.hasElements()) {
                             playTone();
-                            resultEntries.update(getApplicationContext(), resp);
+                            handler.post(update);
                         }
                     }
                     // This runs on the worker thread. The table is only touched on the main
-                    // thread, through the handler.
+                    // thread, through the handler, after the update above.
                     final Message msg = handler.obtainMessage(MSG_CLUBRESULT);
                     handler.sendMessage(msg);
 

@@ -1263,6 +1263,8 @@ public class SelectClassActivity extends AppCompatActivity {
     private void getClassResults() {
 		
 		Log.d(TAG, "getClassResults entering");
+		// An "ok" response is applied on the UI thread, and only while this class is still selected.
+		final String requestedClass = classSelected;
 		
 		Thread thread = new Thread() {
 		    @Override
@@ -1271,7 +1273,7 @@ public class SelectClassActivity extends AppCompatActivity {
 		        
 		        try {
 					// The class name is URL-encoded because it is placed in the query string.
-					String encodedClass = URLEncoder.encode(classSelected, "UTF-8");
+					String encodedClass = URLEncoder.encode(requestedClass, "UTF-8");
 			        String url = "https://" + Utility.getURLDomain(getApplicationContext()) + "/api.php?comp="+String.valueOf(competitionId)+"&method=getclassresults&unformattedTimes=true&class="+encodedClass;
 
 			        if(isMultiDays) {
@@ -1300,8 +1302,14 @@ public class SelectClassActivity extends AppCompatActivity {
 	    				if(obj != null) {
 	    					if(obj.status.equalsIgnoreCase("ok")) {
 	    				        playTone();
-	    				        hashClassResultId = obj.hash;
-						        resultEntries.update(getApplicationContext(), obj);
+	    				        handler.post(new Runnable() {
+	    				            public void run() {
+	    				                if(requestedClass.equals(classSelected)) {
+	    				                    hashClassResultId = obj.hash;
+	    				                    resultEntries.update(getApplicationContext(), obj);
+	    				                }
+	    				            }
+	    				        });
 	    					}
 	    				}
 	    				

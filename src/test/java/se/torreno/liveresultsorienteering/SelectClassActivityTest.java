@@ -24,9 +24,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class SelectClassActivityTest extends AppTestCase {
 
@@ -74,6 +82,42 @@ public class SelectClassActivityTest extends AppTestCase {
         return ((TextView) activity.findViewById(R.id.textView1)).getText().toString();
     }
 
+    /**
+     * A loopback address that counts each connection down on connected, and passes it on to the
+     * server only once release is counted down.
+     */
+    private String holdingProxy(CountDownLatch connected, CountDownLatch release) throws IOException {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int port = Integer.parseInt(server.domain().split(":")[1]);
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    connected.countDown();
+                    Socket upstream = new Socket(InetAddress.getLoopbackAddress(), port);
+                    copy(client.getInputStream(), upstream.getOutputStream(), release);
+                    copy(upstream.getInputStream(), client.getOutputStream(), new CountDownLatch(0));
+                }
+            } catch (IOException closed) {
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return "localhost:" + proxy.getLocalPort();
+    }
+
+    private static void copy(InputStream in, OutputStream out, CountDownLatch start) {
+        Thread copy = new Thread(() -> {
+            try {
+                start.await();
+                in.transferTo(out);
+            } catch (Exception closed) {
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
+    }
+
     @Test
     public void listsTheClassesAndLoadsThePickedOne() throws Exception {
         SelectClassActivity activity = open(1001, "Forest OK Autumn Sprint", false).get();
@@ -86,6 +130,21 @@ public class SelectClassActivityTest extends AppTestCase {
         assertEquals(Arrays.asList(Arrays.asList("Loading results…")), table(activity));
         assertEquals("H21", list.getExpandableListAdapter().getGroup(0));
         waitUntil(() -> table(activity).size() == 6);
+
+        // another class picked while the first one still loads shows its own results alone
+        CountDownLatch connected = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        prefs().edit().putString("local_server_address", holdingProxy(connected, release)).commit();
+        list.expandGroup(0);
+        list.performItemClick(null, 1, 0);
+        assertTrue(connected.await(10, TimeUnit.SECONDS));
+        list.expandGroup(0);
+        list.performItemClick(null, 2, 0);
+        release.countDown();
+        waitUntil(() -> table(activity).size() > 1);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Sara Ek", "Karin Berg", "Eva Lind"), names(activity));
     }
 
     @Test
