@@ -687,6 +687,12 @@ public class ClubResultActivity extends AppCompatActivity {
         if(beep) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.ding);
             mp.start();
+            // Each tone's player is released once it has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
         }
     }
 

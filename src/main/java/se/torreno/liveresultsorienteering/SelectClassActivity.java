@@ -1061,6 +1061,12 @@ public class SelectClassActivity extends AppCompatActivity {
 	    if(Utility.isSoundEnabled(this)) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.ding);
             mp.start();
+            // Each tone's player is released once it has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
         }
 	}
 	

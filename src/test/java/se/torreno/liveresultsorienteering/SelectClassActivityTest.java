@@ -263,13 +263,16 @@ public class SelectClassActivityTest extends AppTestCase {
 
     @Test
     public void theTimedRefreshMarksChangesAndPlaysTheSound() throws Exception {
-        prefs().edit().putBoolean("automatic_update", true).putString("refresh_time", "1").putBoolean("sound", true).commit();
+        prefs().edit().putBoolean("sound", true).commit();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ActivityController<SelectClassActivity> controller = open(1001, "", false);
         SelectClassActivity activity = controller.get();
         pickClass(activity, 0);
         waitUntil(() -> players.size() == 2);
+        // the timer starts with the next resume, once the class has loaded
+        prefs().edit().putBoolean("automatic_update", true).putString("refresh_time", "1").commit();
+        controller.pause().resume();
         // refreshes that bring nothing new change nothing
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,6 +285,8 @@ public class SelectClassActivityTest extends AppTestCase {
         assertNotEquals(Color.RED, color(row(activity, "Per Lund")));
         assertTrue(players.size() > 2);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        // a tone that has played is released
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         controller.pause();
     }
 
