@@ -131,6 +131,8 @@ public class MainActivity extends AppCompatActivity {
 					}
 					break;
 				case MSG_CLOSE_SPLASH:
+					// The timer has run its one task; cancelling it ends its thread.
+					timer.cancel();
 					if(pw != null && pw.isShowing()) {
 						try {
 							pw.dismiss();

@@ -437,11 +437,13 @@ public class SelectClassActivity extends AppCompatActivity {
 		
 		ExpandableListAdapter adapter = new ExpandableListAdapter(getApplicationContext(), classes, classMap);
 		ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListView1);
+		// Read before the new adapter, which starts with its group collapsed.
+		boolean expanded = elv.getExpandableListAdapter() != null && elv.isGroupExpanded(0);
 		elv.setAdapter(adapter);
 
         // Expands only when asked and when there are either no results yet or the group was
         // already open. In every other case it collapses.
-        if(expandFirst && (!resultEntries.hasElements() || elv.isGroupExpanded(0))) {
+        if(expandFirst && (!resultEntries.hasElements() || expanded)) {
             elv.expandGroup(0);
         } else {
             elv.collapseGroup(0);
