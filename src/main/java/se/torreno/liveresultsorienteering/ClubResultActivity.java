@@ -391,7 +391,7 @@ public class ClubResultActivity extends AppCompatActivity {
 
             long timeNow = new Date().getTime();
             for (int i = 0; i < resultEntries.getEntries().size(); i++) {
-                ResultEntry resultEntry = (ResultEntry) resultEntries.getEntries().get(i);
+                ResultEntry resultEntry = resultEntries.getEntries().get(i);
                 final TableRow tableRow = new TableRow(ClubResultActivity.this);
                 // Data row i ends up as table child i+1, because the header is child 0. Even i is
                 // light grey, which matches the parity used in clearOldSelection.

@@ -52,11 +52,11 @@ public class CompetionListAdapter extends BaseAdapter
 		if(convertView == null) {
             convertView = inflater.inflate(R.layout.item, null);
 		}
-        TextView tvn = (TextView)convertView.findViewById(R.id.name);
+        TextView tvn = convertView.findViewById(R.id.name);
         Competition c = items.get(position);
         tvn.setText( c.date + " " + c.organizer + " " + c.name );
  
-		ImageView iv = (ImageView )convertView.findViewById(R.id.imageView1);
+		ImageView iv = convertView.findViewById(R.id.imageView1);
 		// Today in yyyy-MM-dd with the device's default time zone. The marker shows only if c.date
 		// uses exactly this format.
 		String d = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

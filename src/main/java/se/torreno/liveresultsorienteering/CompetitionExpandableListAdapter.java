@@ -61,11 +61,11 @@ public class CompetitionExpandableListAdapter extends BaseExpandableListAdapter 
             convertView = inflater.inflate(R.layout.item, null);
         }
 
-        TextView tvn = (TextView)convertView.findViewById(R.id.name);
+        TextView tvn = convertView.findViewById(R.id.name);
         Log.d(TAG, "set text date:" + c.date + " organizer:" + c.organizer + " name:" + c.name);
         tvn.setText( c.date + " " + c.organizer + " " + c.name );
 
-        ImageView iv = (ImageView )convertView.findViewById(R.id.imageView1);
+        ImageView iv = convertView.findViewById(R.id.imageView1);
         // Today in yyyy-MM-dd with the device's default time zone. The marker shows only if c.date
         // has exactly this form.
         String d = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -114,7 +114,7 @@ public class CompetitionExpandableListAdapter extends BaseExpandableListAdapter 
                     null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.lblListHeader);
         // Set on every call, so recycled header views always end up bold.
         lblListHeader.setTypeface(null, Typeface.BOLD);

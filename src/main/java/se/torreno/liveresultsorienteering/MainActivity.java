@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
 			switch(msg.what) {
 				case MSG_COMPETIONS:
 					if(response != null) {
-						expListView = (ExpandableListView) findViewById(R.id.lvExp);
+						expListView = findViewById(R.id.lvExp);
 						prepareListData(response.competitions);
 						listAdapter = new CompetitionExpandableListAdapter(getApplicationContext(), listDataHeader, listDataChild);
 						expListView.setAdapter(listAdapter);
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
 
         isLocalServer = Utility.isUseLocalServer( MainActivity.this );
 
-        expListView = (ExpandableListView) findViewById(R.id.lvExp);
+        expListView = findViewById(R.id.lvExp);
         expListView.setOnChildClickListener( new ExpandableListView.OnChildClickListener() {
              @Override
              public boolean onChildClick(ExpandableListView parent, View v,
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
 
                  Log.d(TAG, "onItemClick groupPosition:" + groupPosition + " childPosition:" + childPosition);
                  // Reads from the same lists the adapter was built from, so positions match.
-                 Competition child = ((List<Competition>)listDataChild.get(listDataHeader.get(groupPosition))).get( childPosition );
+                 Competition child = listDataChild.get(listDataHeader.get(groupPosition)).get( childPosition );
 
                  Intent i = new Intent( getApplicationContext(), SelectClassActivity.class);
                  Bundle bundle = new Bundle();
@@ -314,18 +314,18 @@ public class MainActivity extends AppCompatActivity {
 					pw = new PopupWindow(popupView,
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT, true);
-					TextView tv = (TextView) popupView
+					TextView tv = popupView
 							.findViewById(R.id.textViewPBText);
 					if (Utility.isUseLocalServer(MainActivity.this)) {
 						tv.setText(getString(R.string.loading_competitions_local));
 					} else {
 						tv.setText(getString(R.string.loading_competitions));
 					}
-					TextView tc = (TextView) popupView
+					TextView tc = popupView
 							.findViewById(R.id.textView1);
 					tc.setText( getString(R.string.version_info) );
 
-					ProgressBar p = (ProgressBar) popupView.findViewById(R.id.progressBar1);
+					ProgressBar p = popupView.findViewById(R.id.progressBar1);
 					p.setIndeterminate(true);
 					pw.showAtLocation(v, Gravity.CENTER, 0, 0);
 					startSplash = new Date().getTime();
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void getCompetions() {
 		loading = true;
-		expListView = (ExpandableListView) findViewById(R.id.lvExp);
+		expListView = findViewById(R.id.lvExp);
 		expListView.setAdapter( (android.widget.ExpandableListAdapter)null );
 
 		new Thread() {

@@ -151,7 +151,7 @@ public class SelectClassActivity extends AppCompatActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
-		ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListView1);
+		ExpandableListView elv = findViewById(R.id.expandableListView1);
 
         elv.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
@@ -189,7 +189,7 @@ public class SelectClassActivity extends AppCompatActivity {
 				// group.
 				updateClassView(false);
 				
-				TableLayout tableLayout = (TableLayout) findViewById(R.id.maintable);
+				TableLayout tableLayout = findViewById(R.id.maintable);
 				
 				tableLayout.removeAllViews();
 				
@@ -218,7 +218,7 @@ public class SelectClassActivity extends AppCompatActivity {
 			}	    	
 	    });
 
-        ExpandableListView elvDocuments = (ExpandableListView)findViewById(R.id.expandableListViewDocuments);
+        ExpandableListView elvDocuments = findViewById(R.id.expandableListViewDocuments);
 
         elvDocuments.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class SelectClassActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv = (TextView)findViewById(R.id.textView1);
+        TextView tv = findViewById(R.id.textView1);
         tv.setText(getString(R.string.no_passing));
 
 		// Start loading the data, but only if no data was restored
@@ -247,7 +247,7 @@ public class SelectClassActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
-        AdView mAdView = (AdView)findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         mAdView.loadAd(adRequest);
 	}
 	
@@ -436,7 +436,7 @@ public class SelectClassActivity extends AppCompatActivity {
 		classMap.put(classes.get(0), items);
 		
 		ExpandableListAdapter adapter = new ExpandableListAdapter(getApplicationContext(), classes, classMap);
-		ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListView1);
+		ExpandableListView elv = findViewById(R.id.expandableListView1);
 		// Read before the new adapter, which starts with its group collapsed.
 		boolean expanded = elv.getExpandableListAdapter() != null && elv.isGroupExpanded(0);
 		elv.setAdapter(adapter);
@@ -473,7 +473,7 @@ public class SelectClassActivity extends AppCompatActivity {
                 documentMap.put(document.get(0), items);
 
                 ExpandableListAdapter adapter = new ExpandableListAdapter(getApplicationContext(), document, documentMap);
-                ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListViewDocuments);
+                ExpandableListView elv = findViewById(R.id.expandableListViewDocuments);
                 elv.setAdapter(adapter);
 
                 if(expandFirst || elv.isGroupExpanded(0)) {
@@ -482,12 +482,12 @@ public class SelectClassActivity extends AppCompatActivity {
                     elv.collapseGroup(0);
                 }
             } else {
-                ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListViewDocuments);
+                ExpandableListView elv = findViewById(R.id.expandableListViewDocuments);
                 elv.setVisibility(View.GONE);
             }
 
         } else {
-            ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListViewDocuments);
+            ExpandableListView elv = findViewById(R.id.expandableListViewDocuments);
             elv.setVisibility(View.GONE);
         }
     }
@@ -546,7 +546,7 @@ public class SelectClassActivity extends AppCompatActivity {
 				// The sort is reapplied on every redraw, so fresh data keeps the chosen order.
 				resultEntries.sort(sorting);
 		        
-		        ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListView1);
+		        ExpandableListView elv = findViewById(R.id.expandableListView1);
                 Log.d(TAG, "elv:" + elv);
                 if(elv != null) {
                     Log.d(TAG, "childs:" + elv.getChildCount());
@@ -557,7 +557,7 @@ public class SelectClassActivity extends AppCompatActivity {
                         elv.collapseGroup(0);
                     }
 		        
-		        TableLayout tableLayout = (TableLayout) findViewById(R.id.maintable);
+		        TableLayout tableLayout = findViewById(R.id.maintable);
 				
 				tableLayout.removeAllViews();
 				
@@ -1009,7 +1009,7 @@ public class SelectClassActivity extends AppCompatActivity {
      * and gets light gray.
      */
     private void clearOldSelection() {
-        TableLayout tableLayout = (TableLayout) findViewById(R.id.maintable);
+        TableLayout tableLayout = findViewById(R.id.maintable);
         for(int i = 1; i < tableLayout.getChildCount(); i++) {
             TableRow row= (TableRow)tableLayout.getChildAt(i);
             int color = i % 2 == 0 ? Color.WHITE : Color.LTGRAY;
@@ -1022,7 +1022,7 @@ public class SelectClassActivity extends AppCompatActivity {
      * an "ok" status with a non-null list; otherwise the previous text stays.
      */
     private void updateLastPassing() {
-		TextView tv = (TextView)findViewById(R.id.textView1);
+		TextView tv = findViewById(R.id.textView1);
 		String resultText = "";
 		
 		if(responseLastPassing != null) {

@@ -319,7 +319,7 @@ public class ResultEntry implements Serializable {
     // Explicitly set the place, but only for status=OK
     public void setSplitPlacement(int index, int placement) {
         // index must be inside times, or get throws.
-        ResultTime st = (ResultTime) times.get(index);
+        ResultTime st = times.get(index);
 
 
         if (st.status == 0) {
