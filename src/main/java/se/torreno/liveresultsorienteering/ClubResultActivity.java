@@ -444,12 +444,12 @@ public class ClubResultActivity extends AppCompatActivity {
                 TableRow.LayoutParams clubLayoutParams = (TableRow.LayoutParams)clubTextView.getLayoutParams();
                 clubLayoutParams.setMargins(5, 0, 0, 0);
 
-                TextView classTextView2 = new TextView(ClubResultActivity.this);
-                classTextView2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                classTextView2.setText(resultEntry.cls);
-                classTextView2.setTextSize(COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                tableRow.addView(classTextView2);
-                TableRow.LayoutParams classLayoutParams = (TableRow.LayoutParams)classTextView2.getLayoutParams();
+                TextView classTextView = new TextView(ClubResultActivity.this);
+                classTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                classTextView.setText(resultEntry.cls);
+                classTextView.setTextSize(COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                tableRow.addView(classTextView);
+                TableRow.LayoutParams classLayoutParams = (TableRow.LayoutParams)classTextView.getLayoutParams();
                 classLayoutParams.setMargins(5, 0, 0, 0);
 
                 TextView startTextView = new TextView(ClubResultActivity.this);
@@ -477,7 +477,7 @@ public class ClubResultActivity extends AppCompatActivity {
                 TextView diffTextView = new TextView(ClubResultActivity.this);
                 diffTextView.setGravity(Gravity.RIGHT);
                 diffTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                time = formatTime2(resultEntry.diff);
+                time = formatMinutesAndSeconds(resultEntry.diff);
                 // The "+" is added only when a diff was formatted. An unparseable or empty diff
                 // stays blank rather than showing a lone "+".
                 if(time!=null && time.length()>0) {
@@ -539,11 +539,11 @@ public class ClubResultActivity extends AppCompatActivity {
      * A value that does not parse as a long yields an empty string instead of throwing. The caller
      * relies on this to leave the diff cell blank.
      */
-    private String formatTime2(String strTime){
+    private String formatMinutesAndSeconds(String strTime){
         String res = "";
         try {
             long time = Long.parseLong(strTime);
-            res = formatTime2(time);
+            res = formatMinutesAndSeconds(time);
         }catch(NumberFormatException e){}
         return res;
     }
@@ -552,7 +552,7 @@ public class ClubResultActivity extends AppCompatActivity {
      * Hours are folded into the minutes field, so this prints M:SS with no hour part. For example,
      * 372500 hundredths gives "62:05". Seconds are padded but minutes are not.
      */
-    private String formatTime2(long time){
+    private String formatMinutesAndSeconds(long time){
         return getHourInMinutes(time) + ":"  + getSeconds(time);
     }
 

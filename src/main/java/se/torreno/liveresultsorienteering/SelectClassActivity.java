@@ -121,7 +121,7 @@ public class SelectClassActivity extends AppCompatActivity {
         		super.handleMessage(msg);
 				switch(msg.what) {
 	    			case MSG_CLASSES: updateClassView(true); break;
-	    			case MSG_CLASSRESULT:  updateClassResult2(); break;
+	    			case MSG_CLASSRESULT:  updateClassResult(); break;
 	    			case MSG_LAST_PASSING: updateLastPassing(); break;
 	    			case MSG_CLASSES_ERROR: ErrorDialog.showErrorDialog(SelectClassActivity.this, SelectClassActivity.this.getString(R.string.loading_classes_error)); break;
 	    			case MSG_LAST_PASSING_ERROR: ErrorDialog.showErrorDialog(SelectClassActivity.this, SelectClassActivity.this.getString(R.string.loading_last_passing_error)); break;
@@ -157,7 +157,7 @@ public class SelectClassActivity extends AppCompatActivity {
             @Override
             public void onGroupExpand(int groupPosition) {
                 Log.d(TAG, "onGroupExpand() groupPosition:"+groupPosition);
-                // Lets updateClassResult2 leave the group open instead of collapsing it on each
+                // Lets updateClassResult leave the group open instead of collapsing it on each
                 // refresh.
                 SelectClassActivity.this.manualExpand = true;
             }
@@ -369,7 +369,7 @@ public class SelectClassActivity extends AppCompatActivity {
         // results are fetched again.
         if(resultEntries != null && resultEntries.hasElements()) {
             Log.d(TAG, "onRestoreInstanceState - add class result");
-            updateClassResult2();
+            updateClassResult();
         } else if(classSelected != null) {
             Log.d(TAG, "onRestoreInstanceState - load class result");
             getClassResults();
@@ -538,7 +538,7 @@ public class SelectClassActivity extends AppCompatActivity {
 	 * Rebuilds the whole result table: refresh and sort the entries, then the header row, then one
 	 * row per entry. With null or empty entries nothing changes, so a loading row stays in place.
 	 */
-	private void updateClassResult2() {
+	private void updateClassResult() {
 		
 		if(resultEntries != null) {
 			if(resultEntries.hasElements()) {
@@ -681,15 +681,15 @@ public class SelectClassActivity extends AppCompatActivity {
 				// sorting.split stores the index i of the split control being sorted on.
 				for(int i = 0; i < resultEntries.splitcontrols.size(); i++) {
 					SplitControl spc = resultEntries.splitcontrols.get(i);
-					LinearLayout ll2 = new LinearLayout(this);
-					ll2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
-					ll2.setOrientation(LinearLayout.HORIZONTAL);
+					LinearLayout llSplit = new LinearLayout(this);
+					llSplit.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
+					llSplit.setOrientation(LinearLayout.HORIZONTAL);
 	
-					TextView tv3 = new TextView(this);
-		            tv3.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-		            tv3.setText(spc.name);
-                    tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-					ll2.addView(tv3);
+					TextView tvSplit = new TextView(this);
+		            tvSplit.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+		            tvSplit.setText(spc.name);
+                    tvSplit.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+					llSplit.addView(tvSplit);
 					
 					ImageButton btnSortSplit = new ImageButton(this);
 					btnSortSplit.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -707,12 +707,12 @@ public class SelectClassActivity extends AppCompatActivity {
 					
 					// A named listener keeps its own copy of i, because an anonymous class cannot
 					// capture the changing loop variable.
-					btnSortSplit.setOnClickListener(new MyOnClickListener(i));
+					btnSortSplit.setOnClickListener(new SplitSortClickListener(i));
 					
-					ll2.addView(btnSortSplit);
+					llSplit.addView(btnSortSplit);
 					
-					headerRow.addView(ll2);				
-					((MarginLayoutParams)ll2.getLayoutParams()).setMargins(5, 0, 0, 0);
+					headerRow.addView(llSplit);				
+					((MarginLayoutParams)llSplit.getLayoutParams()).setMargins(5, 0, 0, 0);
 				}
 				
 				LinearLayout llFinish = new LinearLayout(this);
@@ -838,9 +838,9 @@ public class SelectClassActivity extends AppCompatActivity {
                         row.setBackgroundColor(Color.RED);
                     }
 
-                    TableLayout.LayoutParams tableRowParams2=
+                    TableLayout.LayoutParams tableRowParams=
                             new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
-                    row.setLayoutParams(tableRowParams2);
+                    row.setLayoutParams(tableRowParams);
 
                     row.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -870,98 +870,98 @@ public class SelectClassActivity extends AppCompatActivity {
                         }
                     }
 
-                    TextView currentTv = new TextView(this);
-                    currentTv.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                    currentTv.setText(re.place);
-                    currentTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                    row.addView(currentTv);
-                    ((MarginLayoutParams)currentTv.getLayoutParams()).setMargins(5, 0, 0, 0);
+                    TextView placeTextView = new TextView(this);
+                    placeTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                    placeTextView.setText(re.place);
+                    placeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                    row.addView(placeTextView);
+                    ((MarginLayoutParams)placeTextView.getLayoutParams()).setMargins(5, 0, 0, 0);
 
-                    TextView currentTv2 = new TextView(this);
-                    currentTv2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                    currentTv2.setText(re.name);
-                    currentTv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                    row.addView(currentTv2);
-                    ((MarginLayoutParams)currentTv2.getLayoutParams()).setMargins(5, 0, 0, 0);
+                    TextView nameTextView = new TextView(this);
+                    nameTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                    nameTextView.setText(re.name);
+                    nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                    row.addView(nameTextView);
+                    ((MarginLayoutParams)nameTextView.getLayoutParams()).setMargins(5, 0, 0, 0);
 
-                    TextView currentTv3 = new TextView(this);
-                    currentTv3.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                    currentTv3.setText(re.club);
-                    currentTv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                    row.addView(currentTv3);
+                    TextView clubTextView = new TextView(this);
+                    clubTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                    clubTextView.setText(re.club);
+                    clubTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                    row.addView(clubTextView);
                     // A long press on the club opens the club result menu.
-                    currentTv3.setOnLongClickListener(new ClubClickListener(re.club));
-                    ((MarginLayoutParams)currentTv3.getLayoutParams()).setMargins(5, 0, 0, 0);
+                    clubTextView.setOnLongClickListener(new ClubClickListener(re.club));
+                    ((MarginLayoutParams)clubTextView.getLayoutParams()).setMargins(5, 0, 0, 0);
 
-                    TextView currentTv4 = new TextView(this);
-                    currentTv4.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                    currentTv4.setGravity(Gravity.RIGHT);
-                    currentTv4.setText(formatTime(re.start));
-                    currentTv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                    row.addView(currentTv4);
-                    ((MarginLayoutParams)currentTv4.getLayoutParams()).setMargins(5, 0, 0, 0);
+                    TextView startTextView = new TextView(this);
+                    startTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                    startTextView.setGravity(Gravity.RIGHT);
+                    startTextView.setText(formatTime(re.start));
+                    startTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                    row.addView(startTextView);
+                    ((MarginLayoutParams)startTextView.getLayoutParams()).setMargins(5, 0, 0, 0);
 
                     for(int j = 0; j < re.times.size(); j++) {
                         ResultEntry.ResultTime timeResult = re.times.get(j);
 
                         String textResult = timeResult.toString(false);
 
-                        TextView tv3 = new TextView(this);
-                        tv3.setGravity(Gravity.RIGHT);
-                        tv3.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                        tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                        tv3.setText(textResult);
-                        row.addView(tv3);
-                        ((MarginLayoutParams)tv3.getLayoutParams()).setMargins(5, 0, 0, 0);
+                        TextView splitTextView = new TextView(this);
+                        splitTextView.setGravity(Gravity.RIGHT);
+                        splitTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                        splitTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                        splitTextView.setText(textResult);
+                        row.addView(splitTextView);
+                        ((MarginLayoutParams)splitTextView.getLayoutParams()).setMargins(5, 0, 0, 0);
                     }
 
-                    TextView currentTvFree = new TextView(this);
-                    currentTvFree.setGravity(Gravity.RIGHT);
-                    currentTvFree.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                    currentTvFree.setText(re.result.toString(true));
-                    currentTvFree.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                    row.addView(currentTvFree);
-                    ((MarginLayoutParams)currentTvFree.getLayoutParams()).setMargins(5, 0, 0, 0);
+                    TextView finishTextView = new TextView(this);
+                    finishTextView.setGravity(Gravity.RIGHT);
+                    finishTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                    finishTextView.setText(re.result.toString(true));
+                    finishTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                    row.addView(finishTextView);
+                    ((MarginLayoutParams)finishTextView.getLayoutParams()).setMargins(5, 0, 0, 0);
 			        
-					TextView currentTv5 = new TextView(this);
-					currentTv5.setGravity(Gravity.RIGHT);
-		            currentTv5.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+					TextView diffTextView = new TextView(this);
+					diffTextView.setGravity(Gravity.RIGHT);
+		            diffTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
 					// A diff gets a leading plus; an empty string is shown as it is.
-					String res = formatTime2(re.diff);
+					String res = formatMinutesAndSeconds(re.diff);
 					if(res != null && res.length() > 0) {
 						res = "+" + res;
-						currentTv5.setText(res);
+						diffTextView.setText(res);
 					} else {
-						currentTv5.setText(res);
+						diffTextView.setText(res);
 					}
-                    currentTv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-					row.addView(currentTv5);
-					((MarginLayoutParams)currentTv5.getLayoutParams()).setMargins(5, 0, 10, 0);
+                    diffTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+					row.addView(diffTextView);
+					((MarginLayoutParams)diffTextView.getLayoutParams()).setMargins(5, 0, 10, 0);
 
 					if(isMultiDays) {
-                        TextView currentTvFree2 = new TextView(this);
-                        currentTvFree2.setGravity(Gravity.RIGHT);
-                        currentTvFree2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-                        currentTvFree2.setText(re.totalResult.toString(true));
-                        currentTvFree2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                        row.addView(currentTvFree2);
-                        ((MarginLayoutParams) currentTvFree2.getLayoutParams()).setMargins(5, 0, 0, 0);
+                        TextView totalTextView = new TextView(this);
+                        totalTextView.setGravity(Gravity.RIGHT);
+                        totalTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                        totalTextView.setText(re.totalResult.toString(true));
+                        totalTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                        row.addView(totalTextView);
+                        ((MarginLayoutParams) totalTextView.getLayoutParams()).setMargins(5, 0, 0, 0);
 
-                        TextView currentTv6 = new TextView(this);
-                        currentTv6.setGravity(Gravity.RIGHT);
-                        currentTv6.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                        TextView totalDiffTextView = new TextView(this);
+                        totalDiffTextView.setGravity(Gravity.RIGHT);
+                        totalDiffTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-                        res = formatTime2(re.totalDiff);
+                        res = formatMinutesAndSeconds(re.totalDiff);
                         if (res != null && res.length() > 0) {
                             res = "+" + res;
-                            currentTv6.setText(res);
+                            totalDiffTextView.setText(res);
                         } else {
-                            currentTv6.setText(res);
+                            totalDiffTextView.setText(res);
                         }
-                        currentTv6.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
-                        row.addView(currentTv6);
-                        ((MarginLayoutParams) currentTv6.getLayoutParams()).setMargins(5, 0, 10, 0);
+                        totalDiffTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utility.getTextSize(this));
+                        row.addView(totalDiffTextView);
+                        ((MarginLayoutParams) totalDiffTextView.getLayoutParams()).setMargins(5, 0, 10, 0);
                     }
 
 					tableLayout.addView(row);
@@ -1103,7 +1103,7 @@ public class SelectClassActivity extends AppCompatActivity {
 	 * Minutes include the hours, so 843000 gives "140:30". A zero value gives "0:00", never an
 	 * empty string.
 	 */
-	private String formatTime2(long totalTime) {
+	private String formatMinutesAndSeconds(long totalTime) {
 		String hour = getHourInMinutes(totalTime);
 		String seconds = getSeconds(totalTime);
 		return hour + ":" + seconds;
@@ -1125,10 +1125,10 @@ public class SelectClassActivity extends AppCompatActivity {
 	/**
 	 * A string that does not parse as a long gives an empty string.
 	 */
-	private String formatTime2(String timeStr) {
+	private String formatMinutesAndSeconds(String timeStr) {
 		try {
 			long time = Long.parseLong(timeStr);
-			return formatTime2(time);
+			return formatMinutesAndSeconds(time);
 		} catch(NumberFormatException numberException) {
 		}
 		
@@ -1414,22 +1414,22 @@ public class SelectClassActivity extends AppCompatActivity {
      * Sort button for one split column. A tap on the active split flips the direction, and a tap
      * on any other column sorts by this split.
      */
-    class MyOnClickListener implements View.OnClickListener {
+    class SplitSortClickListener implements View.OnClickListener {
 
-    	private int id;
+    	private int split;
     	
-    	public MyOnClickListener(int id) {
-    		this.id = id;
+    	public SplitSortClickListener(int split) {
+    		this.split = split;
     	}
     	
 		public void onClick(View v) {
-			Log.d(TAG, "sorting split type:" + sorting.getType() + " id:"+id);
-			if(sorting.getType() == Sorting.SortingType.SPLIT && sorting.split == id) {
+			Log.d(TAG, "sorting split type:" + sorting.getType() + " split:"+split);
+			if(sorting.getType() == Sorting.SortingType.SPLIT && sorting.split == split) {
 				Log.d(TAG, "sorting direction (before):" + sorting.direction);
 				sorting.switchSortDirection();
 				Log.d(TAG, "sorting direction (after):" + sorting.direction);
 			} else {
-				sorting.setType(Sorting.SortingType.SPLIT, id);
+				sorting.setType(Sorting.SortingType.SPLIT, split);
 			}
 			
 			Message msg = handler.obtainMessage(MSG_CLASSRESULT);

@@ -69,9 +69,9 @@ public class ResultEntry implements Serializable {
             if (status == 0) {
                 // convert result time from 1/100 seconds to minutes and seconds
                 if (place.length() > 0)
-                    return formatTime2(this.time) + "(" + place + ")";
+                    return formatMinutesAndSeconds(this.time) + "(" + place + ")";
                 else
-                    return formatTime2(this.time);
+                    return formatMinutesAndSeconds(this.time);
             } else {
                 // For a non-OK status time already holds the status text, which is shown only when
                 // shorten is set.
@@ -149,7 +149,7 @@ public class ResultEntry implements Serializable {
     }
 
     // Update result of competitor
-    public void update(Context ctx, CompetitionResult rs, List<SplitControl> splits2) {
+    public void update(Context ctx, CompetitionResult rs, List<SplitControl> splits) {
         boolean doUpdate = false;
 
 
@@ -174,19 +174,19 @@ public class ResultEntry implements Serializable {
                     Log.d(TAG, "rs.split entry key:" + me.getKey() + " entry value:" + me.getValue());
                 }
 
-                for (SplitControl control2 : splits2) {
-                    Log.d(TAG, "split code:" + control2.code);
+                for (SplitControl control : splits) {
+                    Log.d(TAG, "split code:" + control.code);
                 }
 
                 int i = 0;
-                for (SplitControl split : splits2) {
+                for (SplitControl split : splits) {
                     Log.d(TAG, "split.code(3):" + split.code);
                     String value = rs.splits.get("" + split.code);
                     int status = Integer.parseInt(rs.splits.get(split.code + "_status"));
                     String place = rs.splits.get(split.code + "_place");
                     Log.d(TAG, "split.value(3):" + value + " status:" + status);
                     ResultTime newResTime = new ResultTime(value, status, place, true);
-                    // Relies on splits2 having the same order as the list times was built from.
+                    // Relies on splits having the same order as the list times was built from.
                     ResultTime oldRestime = times.get(i);
                     if (oldRestime.update(newResTime)) {
                         doUpdate = true;
@@ -197,7 +197,7 @@ public class ResultEntry implements Serializable {
                 // The control count changed, so times is rebuilt from scratch and counted as a
                 // change.
                 times.removeAllElements();
-                for (SplitControl split : splits2) {
+                for (SplitControl split : splits) {
                     Log.d(TAG, "split.code(2):" + split.code);
                     String value = rs.splits.get("" + split.code);
                     int status = Integer.parseInt(rs.splits.get(split.code + "_status"));
@@ -254,16 +254,16 @@ public class ResultEntry implements Serializable {
 
     }
 
-    private String formatTime2(String time) {
+    private String formatMinutesAndSeconds(String time) {
         try {
-            return formatTime2(Long.parseLong(time));
+            return formatMinutesAndSeconds(Long.parseLong(time));
         } catch (NumberFormatException nfex) {
             // A non-numeric time is shown as an empty string.
             return "";
         }
     }
 
-    private String formatTime2(long time) {
+    private String formatMinutesAndSeconds(long time) {
         return getHourInMinutes(time) + ":" + getSeconds(time);
     }
 
