@@ -72,7 +72,7 @@ public class ClubResultActivity extends AppCompatActivity {
         // A fresh load happens only on first creation. A recreated activity starts with an empty
         // entry list, so nothing is drawn until a timer refresh loads data.
         if (savedInstanceState == null) {
-            Log.d(TAG, "onCreate load classes and last passings");
+            Log.d(TAG, "onCreate load club result");
             getClubResult(competitionId, selectedClub);
         }
 
@@ -279,7 +279,7 @@ public class ClubResultActivity extends AppCompatActivity {
             btnClass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Log.d(TAG, "sorting start type:" + sorting.getType());
+                    Log.d(TAG, "sorting class type:" + sorting.getType());
                     if(sorting.getType() == Sorting.SortingType.CLASS){
                         Log.d(TAG, "sorting direction (before):" + sorting.direction);
                         sorting.switchSortDirection();
@@ -626,7 +626,7 @@ public class ClubResultActivity extends AppCompatActivity {
                 super.run();
                 String urlPart = "https://" + Utility.getURLDomain(getApplicationContext()) + "/api.php";
                 Uri builtUri = Uri.parse(urlPart).buildUpon()
-                        .appendQueryParameter("comp", "" + String.valueOf(competitionId))
+                        .appendQueryParameter("comp", String.valueOf(competitionId))
                         .appendQueryParameter("method", "getclubresults")
                         .appendQueryParameter("unformattedTimes", "true")
                         .appendQueryParameter("club", selectedClub)

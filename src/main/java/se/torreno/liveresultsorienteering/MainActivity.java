@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                  bundle.putLong( "compid", child.id);
                  bundle.putString( "compname", child.organizer + " " + child.name );
                  // mult is true only when multidaystage is positive.
-                 bundle.putBoolean("mult", (child.multidaystage>0?true:false ));
+                 bundle.putBoolean("mult", child.multidaystage > 0);
 
                  i.putExtras(bundle);
                  startActivity(i);

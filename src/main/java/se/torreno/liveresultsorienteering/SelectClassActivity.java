@@ -1135,8 +1135,8 @@ public class SelectClassActivity extends AppCompatActivity {
 		return "";
 	}
 	
-	private String getHours(long timeMs) {
-		int hours = getHoursAsInt(timeMs);
+	private String getHours(long time) {
+		int hours = getHoursAsInt(time);
 		String result;				
 
 		if(hours == 0) {
@@ -1150,28 +1150,26 @@ public class SelectClassActivity extends AppCompatActivity {
 		return result;
 	}
 
-	private int getHoursAsInt(long timeMs) {
+	private int getHoursAsInt(long time) {
 		// 360000 hundredths make one hour.
-		int hours = (int) (timeMs / (100 * 60 * 60));
-		return hours;
+		return (int) (time / (100 * 60 * 60));
 	}
 
 	/** Format time as hours in number of minutes (i.e. 2h20min is interpreted as 140min) */
-	private String getHourInMinutes(long timeMs) {
-		int hours = getHoursAsInt(timeMs) * 60;
-		int minutes = getMinutesAsInt(timeMs);
+	private String getHourInMinutes(long time) {
+		int hours = getHoursAsInt(time) * 60;
+		int minutes = getMinutesAsInt(time);
 		return "" + (hours + minutes);
 	}
 	
-	private int getMinutesAsInt(long timeMs) {
+	private int getMinutesAsInt(long time) {
 		// Subtracts the whole hours (hours * 360000) before dividing by 6000 hundredths per
 		// minute.
-		int minutes = (int) ((timeMs - (getHoursAsInt(timeMs) * 6000 * 60)) / (60 * 100));
-		return minutes;
+		return (int) ((time - (getHoursAsInt(time) * 6000 * 60)) / (60 * 100));
 	}
 
-	private String getMinutes(long timeMs) {
-		int minutes = getMinutesAsInt(timeMs);
+	private String getMinutes(long time) {
+		int minutes = getMinutesAsInt(time);
 		String result;				
 
 		if(minutes == 0) {
@@ -1185,10 +1183,10 @@ public class SelectClassActivity extends AppCompatActivity {
 		return result;
 	}
 
-	private String getSeconds(long timeMs) {
+	private String getSeconds(long time) {
 		// Subtracts whole hours and minutes, then divides by 100. For example, 843000 - 720000 -
 		// 120000 = 3000, which gives 30 seconds.
-		long seconds = (timeMs - (getHoursAsInt(timeMs) * 6000 * 60) - (getMinutesAsInt(timeMs) * 6000)) / 100;
+		long seconds = (time - (getHoursAsInt(time) * 6000 * 60) - (getMinutesAsInt(time) * 6000)) / 100;
 		String result;
 
 		if(seconds == 0) {
@@ -1231,10 +1229,10 @@ public class SelectClassActivity extends AppCompatActivity {
 		        }
 		        
 		        try {
-		            String response = RestClient.request(url);
-					Log.d(TAG, "getLastPassings result:" + response);
+		            String result = RestClient.request(url);
+					Log.d(TAG, "getLastPassings result:" + result);
 
-                    LastPassingResponse obj = new Gson().fromJson(response, LastPassingResponse.class);
+                    LastPassingResponse obj = new Gson().fromJson(result, LastPassingResponse.class);
 					Log.d(TAG, "getLastPassings object:" + obj);
 					
 					boolean updateList = false;
@@ -1282,7 +1280,7 @@ public class SelectClassActivity extends AppCompatActivity {
 		        try {
 					// The class name is URL-encoded because it is placed in the query string.
 					String encodedClass = URLEncoder.encode(requestedClass, "UTF-8");
-			        String url = "https://" + Utility.getURLDomain(getApplicationContext()) + "/api.php?comp="+String.valueOf(competitionId)+"&method=getclassresults&unformattedTimes=true&class="+encodedClass;
+			        String url = "https://" + Utility.getURLDomain(getApplicationContext()) + "/api.php?comp="+competitionId+"&method=getclassresults&unformattedTimes=true&class="+encodedClass;
 
 			        if(isMultiDays) {
 			            url += "&includetotal=true";
@@ -1297,11 +1295,11 @@ public class SelectClassActivity extends AppCompatActivity {
 			        }
 			        
 			        try {
-			            String response = RestClient.request(url);
+			            String result = RestClient.request(url);
 	
-			            Log.d(TAG, "getClassResults result:"+response);
+			            Log.d(TAG, "getClassResults result:"+result);
 
-						CompetitionResultResponse obj = new Gson().fromJson(response, CompetitionResultResponse.class);
+						CompetitionResultResponse obj = new Gson().fromJson(result, CompetitionResultResponse.class);
 	
 	    				Log.d(TAG, "getClassResults obj;"+obj);
 	    				
@@ -1356,12 +1354,10 @@ public class SelectClassActivity extends AppCompatActivity {
 		        }
 		        
 		        try {
-		            // This local response hides the field of the same name, which is why the field
-		            // is reached through SelectClassActivity.this below.
-		            String response = RestClient.request(url);
-					Log.d(TAG, "getClasses result:" + response);
+		            String result = RestClient.request(url);
+					Log.d(TAG, "getClasses result:" + result);
 
-                    CompetitionClassResponse obj = new Gson().fromJson(response, CompetitionClassResponse.class);
+                    CompetitionClassResponse obj = new Gson().fromJson(result, CompetitionClassResponse.class);
 					Log.d(TAG, "getClasses object:" + obj);
 					
 					boolean updateList = false;
@@ -1393,7 +1389,7 @@ public class SelectClassActivity extends AppCompatActivity {
 
     private void requestViewDocuments(final long competitionId) {
 
-        Log.d(TAG, "getCompetitionInfo entering");
+        Log.d(TAG, "requestViewDocuments entering");
 
         Thread thread = new Thread() {
             @Override

@@ -11,7 +11,7 @@ import se.torreno.liveresultsorienteering.dto.ResultEntry;
  */
 public class ItemClassComparator implements Comparator<ResultEntry> {
 
-    private static String TAG = "ItemNameComparator";
+    private static String TAG = "ItemClassComparator";
     Sorting.Direction direction = Sorting.Direction.ASCENDING;
 
     public ItemClassComparator(Sorting.Direction direction) {
